@@ -1,0 +1,11 @@
+package com.peldetro.magnifierpro;
+
+/**
+ * Holds the app-scoped C2D_MESSAGE permission name as a constant.
+ */
+public final class Manifest {
+
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.peldetro.magnifierpro.permission.C2D_MESSAGE";
+    }
+}
