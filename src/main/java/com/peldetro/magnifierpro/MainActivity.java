@@ -27,8 +27,8 @@ import com.google.android.gms.ads.AdView;
 import java.util.List;
 
 /**
- * Full-screen back-camera magnifier. The camera is opened in surfaceCreated, configured in
- * surfaceChanged and released in surfaceDestroyed.
+ * Full-screen back-camera magnifier. The camera is opened in surfaceCreated (and again when the
+ * camera permission is granted), configured in surfaceChanged and released in surfaceDestroyed.
  */
 public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Callback  {
     /**
@@ -204,7 +204,8 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
+                    openCam();
+                    surfaceChanged(sfh, PixelFormat.UNKNOWN, 0, 0);
                 } else {
 
                 }
