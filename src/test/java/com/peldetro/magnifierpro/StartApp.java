@@ -52,13 +52,12 @@ public class StartApp {
     /**
      * Makes the callbacks that Android makes when the surface is created and sized.
      */
-    static ShadowSurfaceView.FakeSurfaceHolder showSurface(MainActivity activity) {
+    static void showSurface(MainActivity activity) {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(activity.sfv).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         holder.emitSurfaceChanged(PixelFormat.RGBX_8888, 320, 470);
-        return holder;
     }
 
     @Test
