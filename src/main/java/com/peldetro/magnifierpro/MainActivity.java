@@ -101,6 +101,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
         light_btn.setOnClickListener(new ImageButton.OnClickListener(){
             @Override
             public void onClick(View view) {
+                if (cam == null) return;
                 if(!isFreeze) {
                     cam.stopPreview();
                     isFreeze=true;
@@ -125,16 +126,20 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
                     flip_btn.setBackgroundResource(R.drawable.button_rec_invert);
                 }
                 // Recomputes the display orientation at once, so the new flip value shows without
-                // restarting the preview.
-                setCameraDisplayOrientation();
+                // restarting the preview. Without a camera, surfaceChanged applies it later.
+                if (cam != null) setCameraDisplayOrientation();
             }
         });
         flash_btn = (ImageButton)findViewById(R.id.flashButton);
         flash_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (cam == null) return;
                 if(!isFlash) {
-                    // Torch mode keeps the flash lit for as long as the preview runs.
+                    // Torch mode keeps the flash lit for as long as the preview runs. A camera
+                    // without it would refuse the parameters.
+                    List<String> flashModes = parameters.getSupportedFlashModes();
+                    if (flashModes == null || !flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) return;
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     cam.setParameters(parameters);
                     isFlash=true;
@@ -153,6 +158,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
         negative_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (cam == null) return;
                 if(!isNegarive) {
                     parameters.setColorEffect(Camera.Parameters.EFFECT_NEGATIVE);
                     cam.setParameters(parameters);
@@ -181,8 +187,11 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
     @Override
     protected void onPause(){
         super.onPause();
-        // Only the button looks are reset here. The isFreeze, isFlash and isNegarive flags keep
-        // their values.
+        // The button looks and the isFreeze, isFlash and isNegarive flags are reset here, as the
+        // camera opened on resume starts without these effects.
+        isFreeze = false;
+        isFlash = false;
+        isNegarive = false;
         light_btn.setBackgroundResource(R.drawable.button_rec);
         negative_btn.setBackgroundResource(R.drawable.button_rec);
         flash_btn.setBackgroundResource(R.drawable.button_rec);
@@ -224,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
                 // With zoomMin 0 and zoomStep 1 the bar's max equals getMaxZoom, so progress maps
                 // one to one onto zoom indexes. For example, a max zoom of 30 gives a bar of
                 // 0..30.
-                if(cam.getParameters().isZoomSupported()) {
+                if(cam != null && cam.getParameters().isZoomSupported()) {
                     int zoomMax = parameters.getMaxZoom();
                     int zoomMin=0;
                     int zoomStep = 1;
@@ -234,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
 
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
-                if (parameters.isZoomSupported()) {
+                if (cam != null && parameters.isZoomSupported()) {
                     //current value of the seekbar
                     int currentZoomLevel = progress;
                     // Progress is used directly as the zoom index.

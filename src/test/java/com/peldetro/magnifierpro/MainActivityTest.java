@@ -1,6 +1,8 @@
 package com.peldetro.magnifierpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -153,6 +155,30 @@ public class MainActivityTest {
     }
 
     @Test
+    public void controlsWaitForTheCamera() {
+        MainActivity activity = StartApp.start().get();
+        for (int id : new int[]{R.id.center_point, R.id.flipButton, R.id.flashButton, R.id.negativeButton}) {
+            click(activity, id);
+        }
+        SeekBar bar = activity.findViewById(R.id.seekBarZoom);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        bar.setProgress(12);
+        assertFalse(activity.isFreeze || activity.isFlash || activity.isNegarive);
+
+        StartApp.addBackCamera(true);
+        StartApp.showSurface(activity);
+        assertEquals(270, shadowOf(activity.cam).getDisplayOrientation());
+    }
+
+    @Test
+    public void torchStaysOffWithoutATorch() {
+        MainActivity activity = startWithPreview(false);
+        click(activity, R.id.flashButton);
+        assertEquals(R.drawable.button_rec, look(activity, R.id.flashButton));
+        assertNotEquals(Camera.Parameters.FLASH_MODE_TORCH, activity.cam.getParameters().getFlashMode());
+    }
+
+    @Test
     public void moreOpensTheMoreScreenWhoseButtonOpensTheStorePage() {
         MainActivity activity = StartApp.start().get();
         click(activity, R.id.moreButton);
@@ -166,7 +192,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pauseResetsTheButtonLooksAndKeepsTheFlags() {
+    public void pauseResetsTheButtonLooksAndTheFlags() {
         StartApp.addBackCamera(true);
         ActivityController<MainActivity> controller = StartApp.start();
         MainActivity activity = controller.get();
@@ -179,6 +205,6 @@ public class MainActivityTest {
         for (int id : buttons) {
             assertEquals(R.drawable.button_rec, look(activity, id));
         }
-        assertTrue(activity.isFreeze && activity.isFlash && activity.isNegarive);
+        assertFalse(activity.isFreeze || activity.isFlash || activity.isNegarive);
     }
 }

@@ -25,7 +25,8 @@ public class StartApp {
     static final Camera.CameraInfo info = new Camera.CameraInfo();
 
     /**
-     * Registers a back camera with sensor orientation 90 and, when zoom is true, a max zoom of 30.
+     * Registers a back camera with sensor orientation 90 and, when zoom is true, a max zoom of 30
+     * and a torch.
      */
     static void addBackCamera(boolean zoom) {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -36,6 +37,7 @@ public class StartApp {
             Camera.Parameters parameters = camera.getParameters();
             parameters.set("zoom-supported", "true");
             parameters.set("max-zoom", 30);
+            parameters.set("flash-mode-values", "off,torch");
             camera.setParameters(parameters);
             camera.release();
         }
