@@ -38,8 +38,8 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
     boolean isPreview = false;
     boolean isFreeze = false;
     boolean isFlash = false;
-    boolean isNegarive = false;
-    private ImageButton light_btn;
+    boolean isNegative = false;
+    private ImageButton freeze_btn;
     private ImageButton flip_btn;
     private ImageButton flash_btn;
     private ImageButton negative_btn;
@@ -96,21 +96,21 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        _brightBar();
-        light_btn = (ImageButton)findViewById(R.id.center_point);
-        light_btn.setOnClickListener(new ImageButton.OnClickListener(){
+        _zoomBar();
+        freeze_btn = (ImageButton)findViewById(R.id.center_point);
+        freeze_btn.setOnClickListener(new ImageButton.OnClickListener(){
             @Override
             public void onClick(View view) {
                 if (cam == null) return;
                 if(!isFreeze) {
                     cam.stopPreview();
                     isFreeze=true;
-                    light_btn.setBackgroundResource(R.drawable.button_rec_invert);
+                    freeze_btn.setBackgroundResource(R.drawable.button_rec_invert);
                 }
                 else {
                     cam.startPreview();
                     isFreeze=false;
-                    light_btn.setBackgroundResource(R.drawable.button_rec);
+                    freeze_btn.setBackgroundResource(R.drawable.button_rec);
                 }
             }
         });
@@ -159,16 +159,16 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
             @Override
             public void onClick(View v) {
                 if (cam == null) return;
-                if(!isNegarive) {
+                if(!isNegative) {
                     parameters.setColorEffect(Camera.Parameters.EFFECT_NEGATIVE);
                     cam.setParameters(parameters);
-                    isNegarive=true;
+                    isNegative=true;
                     negative_btn.setBackgroundResource(R.drawable.button_rec_invert);
                 }
                 else {
                     parameters.setColorEffect(Camera.Parameters.EFFECT_NONE);
                     cam.setParameters(parameters);
-                    isNegarive=false;
+                    isNegative=false;
                     negative_btn.setBackgroundResource(R.drawable.button_rec);
                 }
             }
@@ -187,12 +187,12 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
     @Override
     protected void onPause(){
         super.onPause();
-        // The button looks and the isFreeze, isFlash and isNegarive flags are reset here, as the
+        // The button looks and the isFreeze, isFlash and isNegative flags are reset here, as the
         // camera opened on resume starts without these effects.
         isFreeze = false;
         isFlash = false;
-        isNegarive = false;
-        light_btn.setBackgroundResource(R.drawable.button_rec);
+        isNegative = false;
+        freeze_btn.setBackgroundResource(R.drawable.button_rec);
         negative_btn.setBackgroundResource(R.drawable.button_rec);
         flash_btn.setBackgroundResource(R.drawable.button_rec);
     }
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
     @Override
     protected void onStop(){
         super.onStop();
-        light_btn.setBackgroundResource(R.drawable.button_rec);
+        freeze_btn.setBackgroundResource(R.drawable.button_rec);
         negative_btn.setBackgroundResource(R.drawable.button_rec);
         flash_btn.setBackgroundResource(R.drawable.button_rec);
     }
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
             }
         }
     }
-    private void _brightBar(){
+    private void _zoomBar(){
         seekbarZoom = (SeekBar) findViewById(R.id.seekBarZoom);
         seekbarZoom.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
         cam.setDisplayOrientation(rotation);
     }
 
-    public void surfaceChanged(SurfaceHolder holder, int format, int weight,
+    public void surfaceChanged(SurfaceHolder holder, int format, int width,
                                int height) {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);

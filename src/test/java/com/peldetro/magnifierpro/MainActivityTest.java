@@ -163,7 +163,7 @@ public class MainActivityTest {
         SeekBar bar = activity.findViewById(R.id.seekBarZoom);
         shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
         bar.setProgress(12);
-        assertFalse(activity.isFreeze || activity.isFlash || activity.isNegarive);
+        assertFalse(activity.isFreeze || activity.isFlash || activity.isNegative);
 
         StartApp.addBackCamera(true);
         StartApp.showSurface(activity);
@@ -205,6 +205,6 @@ public class MainActivityTest {
         for (int id : buttons) {
             assertEquals(R.drawable.button_rec, look(activity, id));
         }
-        assertFalse(activity.isFreeze || activity.isFlash || activity.isNegarive);
+        assertFalse(activity.isFreeze || activity.isFlash || activity.isNegative);
     }
 }
