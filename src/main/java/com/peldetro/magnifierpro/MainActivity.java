@@ -86,18 +86,18 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
         }
 
         getWindow().setFormat(PixelFormat.UNKNOWN);
-        sfv = (SurfaceView) findViewById(R.id.mirror);
+        sfv = findViewById(R.id.mirror);
         sfh = sfv.getHolder();
         // Registering this callback ties opening, configuring and releasing the camera to the
         // surface lifecycle.
         sfh.addCallback(this);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         _zoomBar();
-        freeze_btn = (ImageButton)findViewById(R.id.center_point);
+        freeze_btn = findViewById(R.id.center_point);
         freeze_btn.setOnClickListener(new ImageButton.OnClickListener(){
             @Override
             public void onClick(View view) {
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
                 }
             }
         });
-        flip_btn = (ImageButton)findViewById(R.id.flipButton);
+        flip_btn = findViewById(R.id.flipButton);
         flip_btn.setOnClickListener(new ImageButton.OnClickListener(){
             @Override
             public void onClick(View view) {
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
                 if (cam != null) setCameraDisplayOrientation();
             }
         });
-        flash_btn = (ImageButton)findViewById(R.id.flashButton);
+        flash_btn = findViewById(R.id.flashButton);
         flash_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
             }
         });
 
-        negative_btn = (ImageButton)findViewById(R.id.negativeButton);
+        negative_btn = findViewById(R.id.negativeButton);
         negative_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
                 }
             }
         });
-        more_btn = (ImageButton) findViewById(R.id.moreButton);
+        more_btn = findViewById(R.id.moreButton);
         more_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
         }
     }
     private void _zoomBar(){
-        seekbarZoom = (SeekBar) findViewById(R.id.seekBarZoom);
+        seekbarZoom = findViewById(R.id.seekBarZoom);
         seekbarZoom.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             public void onStopTrackingTouch(SeekBar seekBar) {
