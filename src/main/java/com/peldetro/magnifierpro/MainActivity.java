@@ -244,10 +244,8 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
                 if (cam != null && parameters.isZoomSupported()) {
-                    //current value of the seekbar
-                    int currentZoomLevel = progress;
                     // Progress is used directly as the zoom index.
-                    parameters.setZoom(currentZoomLevel);
+                    parameters.setZoom(progress);
                     cam.setParameters(parameters);
                 }
             }
@@ -268,10 +266,9 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
 
     public void surfaceCreated(SurfaceHolder holder) {
         if (currentapiVersion >= Build.VERSION_CODES.M) {
-            ContextCompat.checkSelfPermission(context, android.Manifest.permission.CAMERA);
-            // -1 is PackageManager.PERMISSION_DENIED. The hint is shown only on a denied
+            // The hint is shown only on a denied
             // permission once "firstRun" has already been stored.
-            if(ContextCompat.checkSelfPermission(context, android.Manifest.permission.CAMERA) == -1 && isFirstTime) {
+            if(ContextCompat.checkSelfPermission(context, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED && isFirstTime) {
                 Toast.makeText(context, "This app need Camera Permission. You denied it at the first time. So you need to allow it manually in Setting > Apps > Magnifier Pro > Permission", Toast.LENGTH_LONG).show();
             }
             // Opening is tried even without the permission. Any exception is caught inside
@@ -291,7 +288,6 @@ public class MainActivity extends AppCompatActivity implements  SurfaceHolder.Ca
         int rotation = 0;
         Camera.CameraInfo camInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, camInfo);
-        getWindowManager().getDefaultDisplay().getRotation();
         // "flip" maps to 180 and "unflip" to 0. Any other value gives -1, which leaves degrees at
         // 180.
         switch (flip) {
